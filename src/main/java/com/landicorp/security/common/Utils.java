@@ -1,0 +1,159 @@
+package com.landicorp.security.common;
+
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+
+/**
+ *
+ * @brief 该类提供一些功能函数接口
+ *
+ */
+
+public class Utils {
+	private static final String TAG = "SecurityUtils";
+
+	private static final boolean DEBUG = true;
+
+	private static void logDebug(String msg) {
+		if (DEBUG)
+			Log.d(TAG, msg);
+	}
+
+	private static void logInfo(String msg) {
+		if (DEBUG)
+			Log.i(TAG, msg);
+	}
+
+	private static void logWarn(String msg) {
+		Log.w(TAG, msg);
+	}
+
+	private static void logError(String msg) {
+		Log.e(TAG, msg);
+	}
+
+	static {
+        logDebug("to load native lib.");
+        try {
+            System.loadLibrary("_framework_security_ext");
+        }
+		catch (UnsatisfiedLinkError e){
+            logError("can not load native lib.");
+        }
+	}
+
+    private static String FSE_JNI_VERSION = "";
+    static {
+        String version_prefix = "Version: ";
+        BufferedReader in = null;
+        String pkgname = "fse_jni";
+        String commands = "/usr/bin/PackageManager info " + pkgname;
+
+        Process process = null;
+        String line;
+        String value;
+
+        try {
+            process = Runtime.getRuntime().exec(commands);
+            in = new BufferedReader(new InputStreamReader(process.getInputStream(), "GB2312"));
+
+            while((line = in.readLine()) != null) {
+                if(line.startsWith(version_prefix)) {
+                    value = line.substring(version_prefix.length());             // 得到版本号的内容
+                    logDebug("Utils get fse jni version :" + value);
+                    FSE_JNI_VERSION = value;
+                    break;
+                }
+            }
+
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+	public static final int PS_MANU = 0;
+	public static final int PS_NORMAL = 1;
+	public static final int PS_REPAIR = 2;
+	public static final int PS_MOCKUP = 3;
+
+	/**
+	 * 将数组内容以十六进制方式打印到Log中, 调试用。
+	 * 
+	 * @param toDump
+	 *            要打印的byte数组
+	 */
+	public static final void dumpByteArray(String tag, byte[] toDump, int indentNum) {
+		String indents = "";
+		for (int i = 0; i < indentNum; ++i) {
+			indents += "\t";
+		}
+
+		if (null == toDump) {
+			Log.d(tag, indents + "null");
+		} else {
+			for (int i = 0; i < toDump.length; ++i) {
+				Log.d(tag, indents + String.format("0x%02x, ", toDump[i]));
+			}
+		}
+	}
+
+	public static String getIndentStr(int indentNum) {
+		String indents = "";
+		if(indentNum >= 16) {
+			indentNum = 16; // 最大填充16个
+		}
+
+		for (int i = 0; i < indentNum; ++i) {
+			indents += "\t";
+		}
+		return indents;
+	}
+
+    /** 得到产品状态
+     *
+     * @retval PS_MANU : 出厂状态
+     * @retval PS_NORMAL : 正常状态
+     * @retval PS_REPAIR : 维修状态
+     * @retval PS_MOCKUP : Demo状态
+     */
+    public static int getProductState() {
+        int state = -1;
+
+        try {
+            state = getProductState_native();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return state;
+    }
+
+
+    private static native int getProductState_native();
+
+    public static String convertProductStateToStr(int toConvert) {
+		String convertedStr;
+		switch(toConvert) {
+		case PS_MANU:
+			convertedStr = "manu";
+			break;
+		case PS_NORMAL:
+			convertedStr = "normal";
+			break;
+		case PS_REPAIR:
+			convertedStr = "repair";
+			break;
+		case PS_MOCKUP:
+			convertedStr = "mockup";
+			break;
+		default:
+			convertedStr = "unknown state : " + toConvert;
+			break;
+		}
+
+		return convertedStr;
+	}
+}
