@@ -1,5 +1,6 @@
 package com.landicorp.pinpad;
 
+import com.landicorp.security.common.Utils;
 import android.os.SystemProperties;
 import android.util.Log;
 
@@ -280,6 +281,7 @@ public class PinpadDevice {
 		if (0 != openDevice_native(devName)) {
 			logError("PinpadDevice() : failed to init pinpad device with name '"
 					+ devName + "'.");
+			return;
 		}
 		mName = devName;
 	}
@@ -1099,7 +1101,7 @@ public class PinpadDevice {
 			SoftPinpadLayout.PinButtonLayout  btnLayoutInfo = null;
 			
 			int location_x = 0,location_y = 0,location_w = 0,location_h = 0;
-			keyBoardLayout = new SoftPinpadLayout(location_x, location_y,location_w, location_h,PinpadDevice.KEY_ENTER);
+			keyBoardLayout = new SoftPinpadLayout(location_x, location_y,location_w, location_h,SoftPinpadLayout.SOFT_PINPAD_MAX_BTNS_NUM);
 			
 			for (i=0; i<TOTAL_PIN_NUM; i++) {
 				btnLayoutInfo = new SoftPinpadLayout.PinButtonLayout(coordinate[i*4+0], 
@@ -1417,7 +1419,7 @@ public class PinpadDevice {
 				
 		offlinePinVerifyresult.mAPDURet = outPutData[0];
 		offlinePinVerifyresult.mSW1 = outPutData[1];
-		offlinePinVerifyresult.mSW1 = outPutData[2];
+		offlinePinVerifyresult.mSW2 = outPutData[2];
 		
 		return ret;
 	}
@@ -1922,7 +1924,7 @@ public class PinpadDevice {
 		arrayList.add(Utils.getBytes(macMode.mGenerateOrVerify));
 		arrayList.add(Utils.getBytes(macMode.bUseRouteEnc? (byte)(0x01) : (byte)(0x00)));
 		
-		if (null != variant) {
+		if (null != icvData) {
 			arrayList.add(Utils.getBytes(icvData.length));
 			arrayList.add(icvData);
 			

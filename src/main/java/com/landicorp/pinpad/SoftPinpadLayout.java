@@ -1,5 +1,6 @@
 package com.landicorp.pinpad;
 
+import com.landicorp.security.common.Utils;
 import android.util.Log;
 
 import java.util.ArrayList;

@@ -1,5 +1,6 @@
 package com.landicorp.pinpad;
 
+import com.landicorp.security.common.Utils;
 import java.util.ArrayList;
 import java.util.List;
 

@@ -5,6 +5,7 @@ import android.util.Log;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.List;
 
 /**
  *
@@ -133,6 +134,68 @@ public class Utils {
 
 
     private static native int getProductState_native();
+
+    /** int 按小端转成4字节 */
+    public static byte[] getBytes(int value) {
+        return new byte[] { (byte) value, (byte) (value >> 8), (byte) (value >> 16), (byte) (value >> 24) };
+    }
+
+    /** short 按小端转成2字节 */
+    public static byte[] getBytes(short value) {
+        return new byte[] { (byte) value, (byte) (value >> 8) };
+    }
+
+    /** char 按firmware的u8转成1字节 */
+    public static byte[] getBytes(char value) {
+        return new byte[] { (byte) value };
+    }
+
+    public static byte[] getBytes(byte value) {
+        return new byte[] { value };
+    }
+
+    /** 取前4字节的小端int */
+    public static int getInt(byte[] bytes) {
+        return (0xff & bytes[0]) | ((0xff & bytes[1]) << 8) | ((0xff & bytes[2]) << 16) | ((0xff & bytes[3]) << 24);
+    }
+
+    /** 按顺序拼接数组 */
+    public static byte[] sysCopy(List<byte[]> list) {
+        int len = 0;
+        for (byte[] bytes : list) {
+            len += bytes.length;
+        }
+        byte[] result = new byte[len];
+        int offset = 0;
+        for (byte[] bytes : list) {
+            System.arraycopy(bytes, 0, result, offset, bytes.length);
+            offset += bytes.length;
+        }
+        return result;
+    }
+
+    /**
+     * 逐段按数字比较版本号, 缺少或为空的段当作0
+     * @return 负数, 0 或正数
+     */
+    public static int compareNativeVersion(String version1, String version2) {
+        String[] parts1 = version1.split("\\.");
+        String[] parts2 = version2.split("\\.");
+        for (int i = 0; i < Math.max(parts1.length, parts2.length); ++i) {
+            int diff = Integer.compare(versionPart(parts1, i), versionPart(parts2, i));
+            if (diff != 0) {
+                return diff;
+            }
+        }
+        return 0;
+    }
+
+    private static int versionPart(String[] parts, int index) {
+        if (index >= parts.length || parts[index].trim().isEmpty()) {
+            return 0;
+        }
+        return Integer.parseInt(parts[index].trim());
+    }
 
     public static String convertProductStateToStr(int toConvert) {
 		String convertedStr;
