@@ -2,10 +2,15 @@ package com.landicorp.pinpad;
 
 import static com.landicorp.pinpad.PinpadDevice.*;
 
+import com.landicorp.security.common.Utils;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import javax.crypto.Cipher;
@@ -13,15 +18,21 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Stand-in for the pinpad's JNI library (libpinpad_jni) and its firmware: a Robolectric shadow of
  * PinpadDevice that keeps one pinpad, "IPP", in memory and answers its natives and ctrl commands,
  * with the JDK's crypto (AES for algorithm 'A', else DES or triple DES by the key's length).
+ * A caller plays the cardholder with pressKey, touch and insertCard; the app's listeners are
+ * called on the caller's thread.
  */
 @Implements(PinpadDevice.class)
 public class ShadowPinpadDevice {
     public static final String NAME = "IPP";
+    public static final int TERMINAL_TYPE = 1;
+    public static final String TUSN = "IPP0000000000001";
 
     private static final SecureRandom RANDOM = new SecureRandom();
 
@@ -53,8 +64,19 @@ public class ShadowPinpadDevice {
     private static Key sMacKey;
     private static byte[] sMacIcv;
     private static byte[] sMacData;
+    private static PinEntry sEntry;
+    private static final Map<Integer, Card> sCards = new TreeMap<Integer, Card>();
+    private static String sPan;           // the card number of the last IOCTL_LOADPANDATA
+    private static int[] sKeyLayout;      // the digits the last IOCTL_LOAD_KEYLAYOUT drew
+    private static boolean sOfflineNext;  // IOCTL_STARTPIN_OFFLINE: the next entry is offline
+    private static String sOfflinePin;    // the PIN kept for IOCTL_VERIFY_PIN
+    private static byte[] sChallenge;     // the last IOCTL_GET_DATAFORAUTH data
+    private static byte[] sPinBlock;      // the PIN block of the last finished entry
 
-    /** Clears the stand-in pinpad: no KAPs, keys, sessions, display or beep. */
+    @RealObject
+    private PinpadDevice mRealDevice;
+
+    /** Clears the stand-in pinpad: no KAPs, keys, sessions, display, beep, cards or PIN. */
     public static void reset() {
         sKaps.clear();
         sDisplay.clear();
@@ -63,6 +85,14 @@ public class ShadowPinpadDevice {
         sLcdOffset = 0;
         sLastBeepMs = 0;
         sMacKey = null;
+        sEntry = null;
+        sCards.clear();
+        sPan = null;
+        sKeyLayout = null;
+        sOfflineNext = false;
+        sOfflinePin = null;
+        sChallenge = null;
+        sPinBlock = null;
     }
 
     static {
@@ -109,6 +139,7 @@ public class ShadowPinpadDevice {
     protected int resetPinpad_native(PinpadCfg pinpadCfg) {
         sPinpadCfg = pinpadCfg;
         sMacKey = null;
+        sEntry = null;
         return SUCCESS;
     }
 
@@ -392,7 +423,7 @@ public class ShadowPinpadDevice {
         if (null == key) {
             return missing(keyHandle);
         }
-        System.arraycopy(kcv(key), 0, kcvVal, 0, KCV_LEN);
+        System.arraycopy(kcv(key, KCV_LEN), 0, kcvVal, 0, KCV_LEN);
         return SUCCESS;
     }
 
@@ -532,6 +563,206 @@ public class ShadowPinpadDevice {
         return SUCCESS;
     }
 
+    // ================= PIN entry =================
+
+    // a PIN entry in progress, and the app's listeners it calls
+    private static class PinEntry {
+        PinEntryCfg mCfg;
+        SoftPinpadLayout mLayout;
+        PinVerifyCfg mVerifyCfg;
+        PinEntryEventListener mListener;
+        OfflinePinVerifyListener mVerifyListener;
+        boolean mOffline;
+        StringBuilder mDigits = new StringBuilder();
+    }
+
+    // an IC card in a slot: its PIN and the tries left
+    private static class Card {
+        String mPin;
+        int    mTriesLeft = 3;
+    }
+
+    /** The cardholder presses a key of the pinpad: KEY_0 to KEY_9, KEY_ENTER, KEY_CLEAR or KEY_CANCEL. */
+    public static void pressKey(int keyCode) {
+        PinEntry entry = sEntry;
+        boolean digit = KEY_0 <= keyCode && keyCode <= KEY_9;
+        if (null == entry || !(digit || KEY_ENTER == keyCode || KEY_CLEAR == keyCode || KEY_CANCEL == keyCode)) {
+            return;
+        }
+        if (null != entry.mListener) {
+            entry.mListener.onKeyPressed(digit ? PINPAD_KEY_DIGIT : keyCode);
+        }
+        if (digit) {
+            entry.mDigits.append((char) keyCode);
+        } else if (KEY_CLEAR == keyCode) {
+            entry.mDigits.setLength(0);
+        } else if (KEY_CANCEL == keyCode) {
+            cancel(PECR_CANCELLED_BY_USER);
+        } else if (0 == entry.mDigits.length()) {
+            sEntry = null;
+            finish(entry, ERR_NO_PIN_ENTERED);
+        } else if (allowed(entry.mCfg, entry.mDigits.length())) {
+            sEntry = null;
+            String pin = entry.mDigits.toString();
+            sPinBlock = pinBlock(pin, entry.mCfg);
+            if (entry.mOffline) {
+                sOfflinePin = pin;
+            }
+            finish(entry, SUCCESS);
+            if (null != entry.mVerifyCfg && null != entry.mVerifyListener) {
+                entry.mVerifyListener.onOfflinePinVerified(verify(entry.mVerifyCfg.mIccSlot, pin));
+            }
+        }
+    }
+
+    /** The cardholder touches the screen: the key of the touch-screen layout's button under (x, y). */
+    public static void touch(int x, int y) {
+        SoftPinpadLayout layout = null == sEntry ? null : sEntry.mLayout;
+        for (int i = 0; null != layout && i < layout.mBtnsNum; ++i) {
+            SoftPinpadLayout.PinButtonLayout button = layout.mPinButtonLayoutList[i];
+            if (null != button && button.mX <= x && x < button.mX + button.mWidth
+                    && button.mY <= y && y < button.mY + button.mHeight) {
+                if (PINPAD_NO_KEY != button.mKeyCode) {
+                    pressKey(button.mKeyCode);
+                } else if (null != sKeyLayout && i < sKeyLayout.length) { // the digit drawn for this place
+                    pressKey(sKeyLayout[i]);
+                }
+                return;
+            }
+        }
+    }
+
+    /** The cardholder inserts an IC card whose PIN is pin into a slot. */
+    public static void insertCard(int slot, String pin) {
+        Card card = new Card();
+        card.mPin = pin;
+        sCards.put(slot, card);
+    }
+
+    private static void finish(PinEntry entry, int ret) {
+        if (null != entry.mListener) {
+            entry.mListener.onPinEntryFinished(ret);
+        }
+    }
+
+    private static int cancel(char reason) {
+        PinEntry entry = sEntry;
+        if (null == entry) {
+            return ERR_BAD_STATUS;
+        }
+        sEntry = null;
+        if (null != entry.mListener) {
+            entry.mListener.onPinEntryCancelled(reason);
+        }
+        return SUCCESS;
+    }
+
+    private static boolean allowed(PinEntryCfg cfg, int len) {
+        if (null == cfg.mPinLenTypesList) {
+            return 4 <= len && len <= 12;
+        }
+        for (byte allowedLen : cfg.mPinLenTypesList) {
+            if (allowedLen == len) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // ISO 9564 format 0: the PIN field XORed with the PAN block
+    private static byte[] pinBlock(String pin, PinEntryCfg cfg) {
+        byte[] block = HexFormat.of().parseHex(("0" + Integer.toHexString(pin.length()) + pin + "FFFFFFFFFFFFFF").substring(0, 16));
+        byte[] pan = cfg.mCardNo;
+        if (4 == cfg.mPinBlockFormat && null != sPan) { // the PAN field: 12 digits left of the check digit
+            String digits = "000000000000" + sPan.substring(0, sPan.length() - 1);
+            pan = HexFormat.of().parseHex("0000" + digits.substring(digits.length() - 12));
+        }
+        for (int i = 0; null != pan && i < block.length; ++i) {
+            block[i] ^= pan[i];
+        }
+        return block;
+    }
+
+    // the card in the slot checks the PIN: APDU result, SW1, SW2
+    private static OfflinePinVerifyResult verify(int slot, String pin) {
+        OfflinePinVerifyResult result = new OfflinePinVerifyResult();
+        Card card = sCards.get(slot);
+        if (null == card) {
+            result.mAPDURet = 1;
+        } else if (card.mPin.equals(pin)) {
+            card.mTriesLeft = 3;
+            result.mSW1 = (byte) 0x90;
+        } else {
+            card.mTriesLeft = Math.max(0, card.mTriesLeft - 1);
+            result.mSW1 = 0x63;
+            result.mSW2 = (byte) (0xc0 | card.mTriesLeft);
+        }
+        return result;
+    }
+
+    private int startEntry(PinEntryCfg cfg, SoftPinpadLayout layout, PinVerifyCfg verifyCfg) {
+        if (null != sEntry) {
+            return ERR_BUSY;
+        }
+        PinEntry entry = new PinEntry();
+        entry.mCfg = cfg;
+        entry.mLayout = layout;
+        entry.mVerifyCfg = verifyCfg;
+        entry.mListener = ReflectionHelpers.getField(mRealDevice, "mPinEntryEventListener");
+        entry.mVerifyListener = ReflectionHelpers.getField(mRealDevice, "mOfflinePinVerifyListener");
+        entry.mOffline = sOfflineNext;
+        sOfflineNext = false;
+        sEntry = entry;
+        return SUCCESS;
+    }
+
+    @Implementation
+    protected int startPinEntry_native(PinEntryCfg pinEntryCfg) {
+        return startEntry(pinEntryCfg, null, null);
+    }
+
+    @Implementation
+    protected int startTouchScreenPinEntry_native(SoftPinpadLayout layout, PinEntryCfg pinEntryCfg) {
+        return startEntry(pinEntryCfg, layout, null);
+    }
+
+    @Implementation
+    protected int startPinEntryAndVerifyWithIcCard_native(PinEntryCfg pinEntryCfg, PinVerifyCfg pinVerifyCfg) {
+        return startEntry(pinEntryCfg, null, pinVerifyCfg);
+    }
+
+    @Implementation
+    protected int startTouchScreenPinEntryAndVerifyWithIcCard_native(PinEntryCfg pinEntryCfg,
+            SoftPinpadLayout layout, PinVerifyCfg pinVerifyCfg) {
+        return startEntry(pinEntryCfg, layout, pinVerifyCfg);
+    }
+
+    @Implementation
+    protected int cancelPinEntry_native(char reason) {
+        return cancel(reason);
+    }
+
+    @Implementation
+    protected int injectPinEntryFuncKey_native(int funcKey) {
+        if (null == sEntry) {
+            return ERR_BAD_STATUS;
+        }
+        if (KEY_ENTER != funcKey && KEY_CLEAR != funcKey && KEY_CANCEL != funcKey) {
+            return ERR_INVALID_ARGUMENT;
+        }
+        pressKey(funcKey);
+        return SUCCESS;
+    }
+
+    @Implementation
+    protected int getPinEntryInfo_native(PinEntryInfo pinEntryInfo) {
+        if (null == sPinBlock) {
+            return ERR_NO_PIN_ENTERED;
+        }
+        pinEntryInfo.mPinBlock = sPinBlock.clone();
+        return SUCCESS;
+    }
+
     // ================= ctrl =================
 
     // reads the little-endian structs that PinpadDevice lays out with Utils
@@ -560,28 +791,71 @@ public class ShadowPinpadDevice {
             return Arrays.copyOfRange(mData, mPos - len, mPos);
         }
 
-        KeyHandle keyHandle() {
-            KapId kapId = new KapId(u16(), u16());
-            return new KeyHandle(kapId, i32(), i32());
+        // a variant: null when its length is 0
+        byte[] variant(int len) {
+            return 0 == len ? null : bytes(len);
         }
+
+        KapId kapId() {
+            return new KapId(u16(), u16());
+        }
+
+        KeyHandle keyHandle() {
+            return new KeyHandle(kapId(), i32(), i32());
+        }
+
+        KeyCfg keyCfg() {
+            KeyCfg cfg = new KeyCfg();
+            cfg.mKeyUsage = (byte) u8();
+            cfg.mKeyAlgorithm = (char) u8();
+            return cfg;
+        }
+    }
+
+    // a refusal inside a ctrl command: its code is what ctrl answers
+    private static class Refusal extends RuntimeException {
+        final int mCode;
+
+        Refusal(int code) {
+            mCode = code;
+        }
+    }
+
+    private static Key need(KeyHandle handle) {
+        Key key = key(handle);
+        if (null == key) {
+            throw new Refusal(missing(handle));
+        }
+        return key;
+    }
+
+    private static byte[] check(int ret) {
+        if (SUCCESS != ret) {
+            throw new Refusal(ret);
+        }
+        return new byte[0];
     }
 
     @Implementation
     protected int ctrl_native(int cmd, byte[] inData, IntWraper outLen, byte[] outData) {
-        Input in = new Input(inData);
-        byte[] out = new byte[0];
+        byte[] out;
+        try {
+            out = answer(cmd, new Input(inData));
+        } catch (Refusal refusal) {
+            return refusal.mCode;
+        }
+        System.arraycopy(out, 0, outData, 0, out.length);
+        outLen.mIntValue = out.length;
+        return SUCCESS;
+    }
+
+    // what the firmware answers to a ctrl command; the product state word that some carry is not read
+    private static byte[] answer(int cmd, Input in) {
         switch (cmd) {
         case 8: { // IOCTL_GET_DUKPTKSN
-            KeyHandle handle = in.keyHandle();
-            Key key = key(handle);
-            if (null == key) {
-                return missing(handle);
-            }
-            if (null == key.mKsn) {
-                return ERR_DUKPT_NOT_INITED;
-            }
-            out = key.mKsn;
-            break;
+            Key key = need(in.keyHandle());
+            check(null == key.mKsn ? ERR_DUKPT_NOT_INITED : SUCCESS);
+            return key.mKsn.clone();
         }
         case 1024 + 6: { // IOCtL_MAC_INIT_V3
             in.bytes(4); // padding mode, algorithm, generate or verify, route encryption
@@ -589,19 +863,130 @@ public class ShadowPinpadDevice {
             in.u8(); // mac key type
             KeyHandle handle = in.keyHandle();
             in.i32(); // variant mode
-            int variantLen = in.i32();
-            int ret = macInit(icv, handle, 0 == variantLen ? null : in.bytes(variantLen));
-            if (SUCCESS != ret) {
-                return ret;
+            return check(macInit(icv, handle, in.variant(in.i32())));
+        }
+        case 201: { // IOCTL_LOADPANDATA: the card number's length, then its digits in BCD
+            int len = in.i32();
+            sPan = HexFormat.of().formatHex(in.bytes((len + 1) / 2)).substring(0, len);
+            return new byte[0];
+        }
+        case 2000000000: { // IOCTL_LOAD_KEYLAYOUT: a digit drawn for each digit button
+            List<Integer> digits = new ArrayList<Integer>();
+            for (int key = KEY_0; key <= KEY_9; ++key) {
+                digits.add(key);
             }
-            break;
+            Collections.shuffle(digits, RANDOM);
+            sKeyLayout = new int[digits.size()];
+            byte[] out = new byte[digits.size()];
+            for (int i = 0; i < out.length; ++i) {
+                sKeyLayout[i] = digits.get(i);
+                out[i] = (byte) sKeyLayout[i];
+            }
+            return out;
+        }
+        case 2000000002: { // IOCTL_PIN_WITH_NOKEY: the length and the PIN block of the clear PIN sent
+            in.i32(); // mode
+            StringBuilder pin = new StringBuilder();
+            for (byte digit : in.bytes(in.u8())) {
+                pin.append((char) ('0' + (digit & 0x0f)));
+            }
+            PinEntryCfg cfg = new PinEntryCfg();
+            cfg.mPinBlockFormat = in.i32();
+            cfg.mPinEntryWorkMode = in.i32();
+            cfg.mCardNo = in.bytes(8);
+            byte[] block = pinBlock(pin.toString(), cfg);
+            return concat(new byte[] {(byte) block.length}, block);
+        }
+        case 2000000003: { // IOCTL_GET_EXTPERM_ACCESSKAPIDS: the count, then the ids
+            List<byte[]> list = new ArrayList<byte[]>();
+            list.add(null);
+            int expected = in.i32();
+            for (int id : sKaps.keySet()) {
+                if (list.size() > expected) {
+                    break;
+                }
+                list.add(new KapId(id >>> 16, id & 0xffff).getBytes());
+            }
+            list.set(0, Utils.getBytes(list.size() - 1));
+            return Utils.sysCopy(list);
+        }
+        case 2000000004: // IOCTL_CHECK_ACCESSKAPID
+            in.bytes(12); // mode, pid, uid
+            return check(null == kap(in.kapId()) ? ERR_NO_SUCH_KAP : SUCCESS);
+        case 12: { // IOCTL_GET_DATAFORAUTH: the challenge
+            in.i32(); // mode
+            int len = in.i32();
+            check(0 <= len && len <= 1024 ? SUCCESS : ERR_INVALID_ARGUMENT);
+            sChallenge = new byte[len];
+            RANDOM.nextBytes(sChallenge);
+            return sChallenge.clone();
+        }
+        case 13: // IOCTL_AUKAUTH_DATA
+        case 14: { // IOCTL_AUKAUTH_DATANEW
+            in.i32(); // mode
+            Key auk = need(in.keyHandle());
+            int[] lens = {in.i32(), in.i32(), in.i32(), in.i32(), in.i32()};
+            byte[] encrypted = crypt(withVariant(auk, in.variant(lens[0])), Cipher.DECRYPT_MODE, false, null, in.bytes(lens[1]));
+            check(null != sChallenge && Arrays.equals(encrypted, sChallenge) ? SUCCESS : ERR_FAIL_TO_AUTH);
+            Key inKey = withVariant(auk, in.variant(lens[2]));
+            byte[] out = crypt(inKey, Cipher.ENCRYPT_MODE, false, null, pad(in.bytes(lens[3]), blockSize(auk)));
+            return concat(concat(Utils.getBytes(out.length), Utils.getBytes(0)), out);
+        }
+        case 11: { // IOCTL_LOAD_REMOTEENCKEY
+            in.i32(); // mode
+            Key src = need(in.keyHandle());
+            KeyHandle dst = in.keyHandle();
+            KeyCfg cfg = in.keyCfg();
+            int[] lens = {in.i32(), in.i32(), in.i32()};
+            Key decrypting = withVariant(src, in.variant(lens[0]));
+            return check(store(dst, cfg, crypt(decrypting, Cipher.DECRYPT_MODE, false, null, in.bytes(lens[1]))));
+        }
+        case 50: { // IOCTL_AUTH_LOAD_ENC_KEY: loaded only when its KCV starts with the one sent
+            in.i32(); // mode
+            Key src = need(in.keyHandle());
+            KeyHandle dst = in.keyHandle();
+            in.u8(); // mode
+            Key key = new Key();
+            key.mCfg = new KeyCfg();
+            key.mValue = crypt(src, Cipher.DECRYPT_MODE, false, null, in.bytes(in.i32()));
+            byte[] kcv = in.bytes(in.i32());
+            check(Arrays.equals(kcv(key, kcv.length), kcv) ? SUCCESS : ERR_FAIL_TO_AUTH);
+            return check(store(dst, key.mCfg, key.mValue));
+        }
+        case 15: { // IOCTL_GET_TKKCV
+            in.i32(); // mode
+            Key key = need(in.keyHandle());
+            in.i32(); // product state
+            return kcv(withVariant(key, in.variant(in.i32())), KCV_LEN);
+        }
+        case 47: { // IOCTL_CALKCV_NEW
+            in.i32(); // mode
+            int len = in.i32();
+            return kcv(need(in.keyHandle()), len);
+        }
+        case 2000000005: { // IOCTL_MANAGE_TUSN: the terminal's TUSN with the MAC of it and the input
+            in.bytes(4 + 5); // mode, mac mode, mac key type
+            Key key = need(in.keyHandle());
+            TusnInfo tusn = new TusnInfo();
+            tusn.mTerminalType = TERMINAL_TYPE;
+            tusn.mTusn = TUSN.getBytes();
+            tusn.mMac = cbcMac(key, null, concat(tusn.mTusn, in.bytes(in.i32())));
+            return tusn.getBytes();
+        }
+        case 42: // IOCTL_STARTPIN_OFFLINE: the next entry keeps its PIN for the card
+            sOfflineNext = true;
+            return new byte[0];
+        case 43: { // IOCTL_VERIFY_PIN: the card checks the kept PIN
+            in.i32(); // mode
+            int slot = in.i32();
+            check(null == sOfflinePin ? ERR_NO_PIN_ENTERED : SUCCESS);
+            OfflinePinVerifyResult result = verify(slot, sOfflinePin);
+            sOfflinePin = null;
+            return new byte[] {result.mAPDURet, result.mSW1, result.mSW2};
         }
         default:
-            return ERR_UNSUPPORTED_FUNC;
+            throw new Refusal(ERR_UNSUPPORTED_FUNC);
         }
-        System.arraycopy(out, 0, outData, 0, out.length);
-        outLen.mIntValue = out.length;
-        return SUCCESS;
     }
 
     // ================= crypto =================
@@ -625,13 +1010,17 @@ public class ShadowPinpadDevice {
                 cipher.init(mode, spec);
             }
             return cipher.doFinal(data);
-        } catch (GeneralSecurityException e) {
-            throw new IllegalArgumentException(e);
+        } catch (GeneralSecurityException e) { // a key or data of the wrong length
+            throw new Refusal(ERR_INVALID_ARGUMENT);
         }
     }
 
-    private static byte[] kcv(Key key) {
-        return crypt(key, Cipher.ENCRYPT_MODE, false, null, new byte[blockSize(key)]);
+    // the first len bytes of a zero block encrypted with the key
+    private static byte[] kcv(Key key, int len) {
+        if (len < 0 || len > blockSize(key)) {
+            throw new Refusal(ERR_INVALID_ARGUMENT);
+        }
+        return Arrays.copyOf(crypt(key, Cipher.ENCRYPT_MODE, false, null, new byte[blockSize(key)]), len);
     }
 
     // CBC-MAC: the data zero-padded to the block, the first MAC_OUTPUT_LEN bytes of the last block

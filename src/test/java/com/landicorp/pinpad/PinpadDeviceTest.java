@@ -327,4 +327,274 @@ public class PinpadDeviceTest {
         assertEquals(ERR_INVALID_ARGUMENT, pinpad.getExistentKeyIdsInKeySystem(KAP, 1, (byte) 0, 3, new int[2], new IntWraper(0)));
         assertEquals(ERR_INVALID_ARGUMENT, pinpad.dispPinpad(0, null));
     }
+
+    // ============ PIN entry, IC card, keyboards, KAP access, AUK, TUSN ============
+
+    static final byte[] CARD = hex("0000123456789012");
+
+    /** What the app's listeners heard, one word an event. */
+    static class Heard implements PinEntryEventListener, OfflinePinVerifyListener {
+        final StringBuilder log = new StringBuilder();
+
+        public void onKeyPressed(int keyCode) {
+            log.append(keyCode == PINPAD_KEY_DIGIT ? "* " : keyCode == KEY_ENTER ? "E " : keyCode == KEY_CLEAR ? "C " : "X ");
+        }
+
+        public void onPinEntryFinished(int ret) {
+            log.append("finished ").append(ret).append(' ');
+        }
+
+        public void onPinEntryCancelled(char reason) {
+            log.append("cancelled ").append((int) reason).append(' ');
+        }
+
+        public void onOfflinePinVerified(OfflinePinVerifyResult result) {
+            log.append(String.format("verified %d %02X %02X ", result.mAPDURet, result.mSW1, result.mSW2));
+        }
+
+        String take() {
+            String heard = log.toString().trim();
+            log.setLength(0);
+            return heard;
+        }
+    }
+
+    final Heard heard = new Heard();
+
+    static PinEntryCfg entryCfg(int format, byte[] cardNo, byte... pinLens) {
+        PinEntryCfg cfg = new PinEntryCfg();
+        cfg.mPinBlockFormat = format;
+        cfg.mCardNo = cardNo;
+        cfg.mPinLenTypesList = pinLens.length == 0 ? null : pinLens;
+        cfg.mPinEntryWorkMode = 3;
+        return cfg;
+    }
+
+    static PinVerifyCfg slot(int iccSlot) {
+        PinVerifyCfg cfg = new PinVerifyCfg();
+        cfg.mIccSlot = iccSlot;
+        return cfg;
+    }
+
+    /** Presses the keys: digits, and E for ENTER. */
+    static void type(String keys) {
+        for (char key : keys.toCharArray()) {
+            ShadowPinpadDevice.pressKey(key == 'E' ? KEY_ENTER : key);
+        }
+    }
+
+    /** The ISO 9564 format 0 block that the test computes itself. */
+    static byte[] format0(String pinField, byte[] pan) {
+        byte[] block = hex(pinField);
+        for (int i = 0; i < 8; ++i) {
+            block[i] ^= pan[i];
+        }
+        return block;
+    }
+
+    byte[] pinBlock() {
+        PinEntryInfo info = new PinEntryInfo();
+        assertEquals(SUCCESS, pinpad.getPinEntryInfo(info));
+        return info.mPinBlock;
+    }
+
+    @Test
+    public void pinEntryOnTheKeypadMakesAFormat0Block() {
+        PinEntryInfo info = new PinEntryInfo();
+        assertEquals(ERR_NO_PIN_ENTERED, pinpad.getPinEntryInfo(info));
+        assertEquals(SUCCESS, pinpad.startPinEntry(heard, entryCfg(0, CARD, (byte) 4, (byte) 6)));
+        assertEquals(ERR_BUSY, pinpad.startPinEntry(heard, entryCfg(0, CARD)));
+        type("12");
+        ShadowPinpadDevice.pressKey(KEY_CLEAR);
+        type("123E4E");
+        assertEquals("* * C * * * E * E finished 0", heard.take());
+        assertArrayEquals(format0("041234FFFFFFFFFF", CARD), pinBlock());
+
+        // format 4: the PAN comes from the card number
+        assertEquals(SUCCESS, pinpad.startPinEntry(heard, entryCfg(4, null), "6225880012345678"));
+        type("12345E");
+        assertArrayEquals(format0("0512345FFFFFFFFF", hex("0000588001234567")), pinBlock());
+    }
+
+    @Test
+    public void pinEntryIsCancelledOrEndedFromTheApp() {
+        assertEquals(ERR_BAD_STATUS, pinpad.injectPinEntryFuncKey(KEY_ENTER));
+        assertEquals(SUCCESS, pinpad.startPinEntry(heard, entryCfg(0, CARD)));
+        assertEquals(ERR_INVALID_ARGUMENT, pinpad.injectPinEntryFuncKey(KEY_1));
+        assertEquals(SUCCESS, pinpad.injectPinEntryFuncKey(KEY_ENTER));
+        assertEquals("E finished " + ERR_NO_PIN_ENTERED, heard.take());
+        assertEquals(SUCCESS, pinpad.startPinEntry(heard, entryCfg(0, CARD)));
+        ShadowPinpadDevice.pressKey(KEY_CANCEL);
+        assertEquals("X cancelled " + (int) PECR_CANCELLED_BY_USER, heard.take());
+        assertEquals(SUCCESS, pinpad.startPinEntry(heard, entryCfg(0, CARD)));
+        assertEquals(SUCCESS, pinpad.cancelPinEntry(PECR_LOSE_FOREGROUND));
+        assertEquals("cancelled " + (int) PECR_LOSE_FOREGROUND, heard.take());
+    }
+
+    static SoftPinpadLayout row(int... keyCodes) {
+        SoftPinpadLayout layout = new SoftPinpadLayout(0, 0, 10 * keyCodes.length, 10, keyCodes.length);
+        for (int i = 0; i < keyCodes.length; ++i) {
+            layout.addPinBtnLayout(i, new SoftPinpadLayout.PinButtonLayout(10 * i, 0, 10, 10, keyCodes[i]));
+        }
+        return layout;
+    }
+
+    @Test
+    public void touchScreenEntryTakesTheButtonsKeys() {
+        SoftPinpadLayout layout = row(KEY_1, KEY_2, KEY_ENTER, PINPAD_NO_KEY);
+        assertEquals(SUCCESS, pinpad.startTouchScreenPinEntry(heard, layout, entryCfg(0, CARD)));
+        for (int x : new int[] {5, 5, 15, 15, 35, 99, 25}) {
+            ShadowPinpadDevice.touch(x, 5);
+        }
+        assertEquals("* * * * E finished 0", heard.take());
+        assertArrayEquals(format0("041122FFFFFFFFFF", CARD), pinBlock());
+    }
+
+    @Test
+    public void randomKeyboardDrawsEachDigitOnceForTheTouches() {
+        int[] coordinate = new int[4 * 16];
+        for (int i = 0; i < 16; ++i) {
+            coordinate[4 * i] = 10 * i;
+            coordinate[4 * i + 2] = coordinate[4 * i + 3] = 10;
+        }
+        ByteArrayWraper drawn = new ByteArrayWraper();
+        assertEquals(SUCCESS, pinpad.loadAndRandomSoftKeyBoard(0, coordinate, drawn));
+        byte[] sorted = drawn.mByteArray.clone();
+        Arrays.sort(sorted);
+        assertArrayEquals("0123456789".getBytes(), sorted);
+
+        int[] keys = new int[11];
+        Arrays.fill(keys, PINPAD_NO_KEY);
+        keys[10] = KEY_ENTER;
+        assertEquals(SUCCESS, pinpad.startTouchScreenPinEntry(heard, row(keys), entryCfg(0, CARD)));
+        for (char digit : "9071".toCharArray()) {
+            ShadowPinpadDevice.touch(10 * new String(drawn.mByteArray).indexOf(digit) + 5, 5);
+        }
+        ShadowPinpadDevice.touch(105, 5);
+        assertArrayEquals(format0("049071FFFFFFFFFF", CARD), pinBlock());
+    }
+
+    @Test
+    public void icCardVerifiesThePinAtEnter() {
+        ShadowPinpadDevice.insertCard(1, "1234");
+        assertEquals(SUCCESS, pinpad.startPinEntryAndVerifyWithIcCard(heard, heard, entryCfg(0, CARD), slot(1)));
+        type("1234E");
+        assertEquals("* * * * E finished 0 verified 0 90 00", heard.take());
+        assertEquals(SUCCESS, pinpad.startPinEntryAndVerifyWithIcCard(heard, heard, entryCfg(0, CARD), slot(1)));
+        type("9999E");
+        assertTrue(heard.take().endsWith("verified 0 63 C2"));
+        SoftPinpadLayout layout = row(KEY_1, KEY_ENTER);
+        assertEquals(SUCCESS, pinpad.startTouchScreenPinEntryAndVerifyWithIcCard(heard, heard, entryCfg(0, CARD), layout, slot(2)));
+        for (int x : new int[] {5, 5, 5, 5, 15}) {
+            ShadowPinpadDevice.touch(x, 5);
+        }
+        assertTrue(heard.take().endsWith("verified 1 00 00"));
+    }
+
+    @Test
+    public void offlineEntryKeepsThePinForTheCard() {
+        ShadowPinpadDevice.insertCard(1, "4321");
+        assertEquals(SUCCESS, pinpad.startOfflinePinEntry(0, heard, entryCfg(0, CARD)));
+        type("1234E");
+        OfflinePinVerifyResult result = new OfflinePinVerifyResult();
+        assertEquals(SUCCESS, pinpad.verifyOfflinePin(0, slot(1), result));
+        assertEquals(0x63, result.mSW1);
+        assertEquals((byte) 0xC2, result.mSW2);
+        assertEquals(ERR_NO_PIN_ENTERED, pinpad.verifyOfflinePin(0, slot(1), result));
+        assertEquals(SUCCESS, pinpad.startOfflinePinEntry(0, heard, entryCfg(0, CARD)));
+        type("4321E");
+        assertEquals(SUCCESS, pinpad.verifyOfflinePin(0, slot(1), result));
+        assertEquals((byte) 0x90, result.mSW1);
+        assertEquals(0, result.mSW2);
+    }
+
+    @Test
+    public void pinBlockWithoutKeysComesFromTheClearPin() {
+        IntWraper len = new IntWraper(0);
+        byte[] block = new byte[16];
+        assertEquals(SUCCESS, pinpad.getPinBlockWithNokey(0, "123456".getBytes(), entryCfg(0, CARD, (byte) 6), len, block));
+        assertEquals(8, len.mIntValue);
+        assertArrayEquals(format0("06123456FFFFFFFF", CARD), Arrays.copyOf(block, 8));
+    }
+
+    @Test
+    public void accessibleKapsAreTheExistingOnes() {
+        assertEquals(SUCCESS, pinpad.createKap(new KapId(2, 7), "b", null));
+        assertEquals(SUCCESS, pinpad.createKap(new KapId(3, 1), "c", null));
+        KapId[] ids = new KapId[3];
+        IntWraper num = new IntWraper(0);
+        assertEquals(SUCCESS, pinpad.getAccessableKapIds(2, ids, num));
+        assertEquals(2, num.mIntValue);
+        assertEquals(2, ids[1].mRegionId);
+        assertEquals(7, ids[1].mKapNum);
+        assertEquals(SUCCESS, pinpad.checkKapAccess(0, 100, 1000, KAP));
+        assertEquals(ERR_NO_SUCH_KAP, pinpad.checkKapAccess(0, 100, 1000, new KapId(9, 9)));
+    }
+
+    @Test
+    public void aukAuthenticatesTheChallengeAndEncryptsTheData() throws Exception {
+        KeyHandle auk = load(1, 'T', TDES_KEY);
+        ByteArrayWraper challenge = new ByteArrayWraper();
+        assertEquals(SUCCESS, pinpad.getDataForAUKAuth(0, 8, challenge));
+        assertEquals(8, challenge.mByteArray.length);
+        byte[] variant = hex("0F");
+        byte[] varied = TDES_KEY.clone();
+        for (int i = 0; i < varied.length; ++i) {
+            varied[i] ^= 0x0F;
+        }
+        AUKAuthData authData = new AUKAuthData();
+        authData.mVariant = variant;
+        authData.mEncryptedData = encrypt("DESede/ECB/NoPadding", varied, challenge.mByteArray);
+        AUKAuthDataIn authDataIn = new AUKAuthDataIn();
+        authDataIn.mOriginalData = hex("0011223344556677");
+        ByteArrayWraper out = new ByteArrayWraper();
+        assertEquals(SUCCESS, pinpad.aukAuthenData(0, auk, authData, authDataIn, out));
+        assertArrayEquals(encrypt("DESede/ECB/NoPadding", TDES_KEY, authDataIn.mOriginalData), out.mByteArray);
+        authData.mVariant = null;
+        assertEquals(ERR_FAIL_TO_AUTH, pinpad.aukAuthenDataNew(0, auk, authData, authDataIn, out));
+    }
+
+    @Test
+    public void remoteAndAuthenticatedKeysLoadUnderTheSourceKey() throws Exception {
+        KeyHandle master = load(1, 'T', TDES_KEY);
+        byte[] clear = hex("A1A2A3A4A5A6A7A8B1B2B3B4B5B6B7B8");
+        byte[] kcv = Arrays.copyOf(encrypt("DESede/ECB/NoPadding", clear, new byte[8]), KCV_LEN);
+        RemoteKeyData remote = new RemoteKeyData();
+        remote.mKeyData = encrypt("DESede/ECB/NoPadding", TDES_KEY, clear);
+        KeyHandle dst = new KeyHandle(KAP, 1, 2);
+        assertEquals(SUCCESS, pinpad.loadRemoteEncKey(0, master, dst, cfg('T', 0), remote));
+        byte[] loaded = new byte[KCV_LEN];
+        assertEquals(SUCCESS, pinpad.getKcv(dst, loaded));
+        assertArrayEquals(kcv, loaded);
+
+        KeyHandle authenticated = new KeyHandle(KAP, 1, 3);
+        assertEquals(ERR_FAIL_TO_AUTH, pinpad.authEncKeyKcv(master, authenticated, AUTH_ENC_KEY_MODE_DEFAULT, remote.mKeyData, new byte[3]));
+        assertEquals(SUCCESS, pinpad.authEncKeyKcv(master, authenticated, AUTH_ENC_KEY_MODE_DEFAULT, remote.mKeyData, Arrays.copyOf(kcv, 3)));
+        assertEquals(SUCCESS, pinpad.getKcv(authenticated, loaded));
+        assertArrayEquals(kcv, loaded);
+    }
+
+    @Test
+    public void kcvsHaveTheLengthAsked() throws Exception {
+        KeyHandle key = load(1, 'T', TDES_KEY);
+        byte[] kcv = encrypt("DESede/ECB/NoPadding", TDES_KEY, new byte[8]);
+        byte[] out = new byte[8];
+        assertEquals(SUCCESS, pinpad.calculateTKKCV(0, key, null, null, out));
+        assertArrayEquals(Arrays.copyOf(kcv, KCV_LEN), Arrays.copyOf(out, KCV_LEN));
+        assertEquals(SUCCESS, pinpad.getKcvNew(0, key, 3, out));
+        assertArrayEquals(Arrays.copyOf(kcv, 3), Arrays.copyOf(out, 3));
+        assertEquals(ERR_INVALID_ARGUMENT, pinpad.getKcvNew(0, key, 9, out));
+    }
+
+    @Test
+    public void tusnComesWithTheMacOfItAndTheInput() throws Exception {
+        KeyHandle key = load(1, 'T', TDES_KEY);
+        TusnInfo tusn = new TusnInfo();
+        assertEquals(SUCCESS, pinpad.manageTUSN(0, new MacMode(), MAC_USING_NORMAL_KEY, key, "rand".getBytes(), tusn));
+        assertEquals(ShadowPinpadDevice.TUSN, tusn.getTusn());
+        assertEquals(ShadowPinpadDevice.TERMINAL_TYPE, tusn.getTerminalType());
+        byte[] data = Arrays.copyOf((ShadowPinpadDevice.TUSN + "rand").getBytes(), 24);
+        byte[] cbc = jdk("DESede/CBC/NoPadding", Cipher.ENCRYPT_MODE, TDES_KEY, new byte[8], data);
+        assertArrayEquals(Arrays.copyOfRange(cbc, 16, 24), tusn.mMac);
+    }
 }
