@@ -13,6 +13,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.function.Consumer;
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
@@ -207,6 +208,16 @@ public class ShadowPinpadDevice {
         return sKaps.get(kapKey(kapId));
     }
 
+    // does the action on the KAP, or answers ERR_NO_SUCH_KAP
+    private static int onKap(KapId kapId, Consumer<Kap> action) {
+        Kap kap = kap(kapId);
+        if (null == kap) {
+            return ERR_NO_SUCH_KAP;
+        }
+        action.accept(kap);
+        return SUCCESS;
+    }
+
     @Implementation
     protected int getExistentKapIds_native(int expectedKapsNum, KapId[] kapIdsList, IntWraper actualKapsNum) {
         int num = 0;
@@ -249,12 +260,7 @@ public class ShadowPinpadDevice {
 
     @Implementation
     protected int eraseAllKeysWithinKap_native(KapId kapId) {
-        Kap kap = kap(kapId);
-        if (null == kap) {
-            return ERR_NO_SUCH_KAP;
-        }
-        kap.mKeys.clear();
-        return SUCCESS;
+        return onKap(kapId, kap -> kap.mKeys.clear());
     }
 
     @Implementation
@@ -265,12 +271,7 @@ public class ShadowPinpadDevice {
 
     @Implementation
     protected int setKapCfg_native(KapId kapId, KapCfg kapCfg) {
-        Kap kap = kap(kapId);
-        if (null == kap) {
-            return ERR_NO_SUCH_KAP;
-        }
-        kap.mCfg = kapCfg;
-        return SUCCESS;
+        return onKap(kapId, kap -> kap.mCfg = kapCfg);
     }
 
     @Implementation
@@ -292,32 +293,17 @@ public class ShadowPinpadDevice {
 
     @Implementation
     protected int switchKapToWorkMode_native(KapId kapId) {
-        Kap kap = kap(kapId);
-        if (null == kap) {
-            return ERR_NO_SUCH_KAP;
-        }
-        kap.mMode = 1;
-        return SUCCESS;
+        return onKap(kapId, kap -> kap.mMode = 1);
     }
 
     @Implementation
     protected int getKapMode_native(KapId kapId, IntWraper mode) {
-        Kap kap = kap(kapId);
-        if (null == kap) {
-            return ERR_NO_SUCH_KAP;
-        }
-        mode.mIntValue = kap.mMode;
-        return SUCCESS;
+        return onKap(kapId, kap -> mode.mIntValue = kap.mMode);
     }
 
     @Implementation
     protected int getKapInfo_native(KapId kapId, KapInfo kapInfo) {
-        Kap kap = kap(kapId);
-        if (null == kap) {
-            return ERR_NO_SUCH_KAP;
-        }
-        kapInfo.mLabel = kap.mLabel;
-        return SUCCESS;
+        return onKap(kapId, kap -> kapInfo.mLabel = kap.mLabel);
     }
 
     // ================= keys =================
