@@ -85,8 +85,9 @@ public class PinpadDevice {
 		String version_prefix = "Version: ";
 		String pkgname = "pinpad";
 		String command = "/usr/bin/PackageManager info " + pkgname;
+		Process process = null;
 		try {
-			Process process = Runtime.getRuntime().exec(command);
+			process = Runtime.getRuntime().exec(command);
 			BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream(), "GB2312"));
 			String line = null;
 			while ((line = in.readLine()) != null) {
@@ -99,6 +100,10 @@ public class PinpadDevice {
 			}
 		} catch(IOException e) {
 		e.printStackTrace();
+		} finally {
+			if (null != process) {
+				process.destroy();
+			}
 		}
 	}
 	public static final String PLATFORM = getString("ro.board.platform");
@@ -1021,7 +1026,7 @@ public class PinpadDevice {
 				actualKapsNum.mIntValue = expectedKapsNum;
 			}
 			
-			for (int i = 0; i < kapManagerIds.length; i++) {
+			for (int i = 0; i < actualKapsNum.mIntValue; i++) {
 				kapIdsList[i].mRegionId = kapManagerIds[i].mRegionId;
 				kapIdsList[i].mKapNum = kapManagerIds[i].mKapNum;
 			}
@@ -1507,7 +1512,10 @@ public class PinpadDevice {
 		arrayList.add(keyHandle.getBytes());
 		int iState = Utils.getProductState();
 		byte[] statusBas = Utils.getBytes(iState);
-		new File(TK_FLAG_FILE_PATH);
+		File file = new File(TK_FLAG_FILE_PATH);
+		if (true == file.exists()) {
+			statusBas[3] = 0x01;
+		}
 		arrayList.add(statusBas);
 		
 		inPutData = Utils.sysCopy(arrayList);

@@ -44,7 +44,7 @@ public class TusnInfo {
         list.add(Utils.getBytes(mTerminalType));
 
         if (null != mTusn) {
-            len = mTusn.length;
+            len = (mTusn.length > 64) ? 64 : mTusn.length;
             System.arraycopy(mTusn, 0, tusn, 0, (len > 64) ? 64 : len);
         }
         list.add(Utils.getBytes(len));
@@ -52,7 +52,7 @@ public class TusnInfo {
 
         len = 0;
         if (null != mMac) {
-            len = mMac.length;
+            len = (mMac.length > 8) ? 8 : mMac.length;
             System.arraycopy(mMac, 0, mac, 0, (len > 8) ? 8 : len);
         }
         list.add(Utils.getBytes(len));

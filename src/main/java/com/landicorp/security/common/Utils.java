@@ -72,6 +72,10 @@ public class Utils {
 
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (null != process) {
+                process.destroy();
+            }
         }
     }
 
