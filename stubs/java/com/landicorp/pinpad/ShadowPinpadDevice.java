@@ -843,7 +843,7 @@ public class ShadowPinpadDevice {
             check(null == key.mKsn ? ERR_DUKPT_NOT_INITED : SUCCESS);
             return key.mKsn.clone();
         }
-        case 1024 + 6: { // IOCtL_MAC_INIT_V3
+        case 1024 + 6: { // IOCTL_MAC_INIT_V3
             in.bytes(4); // padding mode, algorithm, generate or verify, route encryption
             byte[] icv = in.bytes(in.i32());
             in.u8(); // mac key type

@@ -247,15 +247,15 @@ public class PinpadDevice {
 	private static final int IOCTL_AUTH_LOAD_ENC_KEY = 50;
 	private static final int IOCTL_LOADPANDATA = 201;
 	private static final int IOCTL_INTERNAL_BASE = 2000000000;
-	private static final int IOCTL_LOAD_KEYLAYOUT = 2000000000;
-	private static final int IOCTL_DISABLE_KEYLAYOUT = 2000000001;
-	private static final int IOCTL_PIN_WITH_NOKEY = 2000000002;
-	private static final int IOCTL_GET_EXTPERM_ACCESSKAPIDS = 2000000003;
-	private static final int IOCTL_CHECK_ACCESSKAPID =2000000004;
-	private static final int IOCTL_MANAGE_TUSN = 2000000005;
+	private static final int IOCTL_LOAD_KEYLAYOUT = IOCTL_INTERNAL_BASE;
+	private static final int IOCTL_DISABLE_KEYLAYOUT = IOCTL_INTERNAL_BASE + 1;
+	private static final int IOCTL_PIN_WITH_NOKEY = IOCTL_INTERNAL_BASE + 2;
+	private static final int IOCTL_GET_EXTPERM_ACCESSKAPIDS = IOCTL_INTERNAL_BASE + 3;
+	private static final int IOCTL_CHECK_ACCESSKAPID =IOCTL_INTERNAL_BASE + 4;
+	private static final int IOCTL_MANAGE_TUSN = IOCTL_INTERNAL_BASE + 5;
 
 	private static final int IOCTL_MAC_BASE = 1024;
-	private static final int IOCtL_MAC_INIT_V3 = IOCTL_MAC_BASE + 6;
+	private static final int IOCTL_MAC_INIT_V3 = IOCTL_MAC_BASE + 6;
 
 	private static final int TOTAL_PIN_NUM = 10;
 
@@ -1921,7 +1921,7 @@ public class PinpadDevice {
 
 	private int macInit_native(MacMode macMode, byte[] icvData, char macKeyType, KeyHandle keyHandle, int variantMode, byte[] variant) {
 		int ret = PinpadDevice.SUCCESS;
-		int cmd = IOCtL_MAC_INIT_V3;
+		int cmd = IOCTL_MAC_INIT_V3;
 		IntWraper outPutLen = new IntWraper(0);
 		byte[] outPutData = new byte[1024];
 		byte[] inPutData = null;
