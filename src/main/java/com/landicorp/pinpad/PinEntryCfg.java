@@ -36,7 +36,7 @@ public class PinEntryCfg {
      */
     public byte[] mCardNo;
     /**
-     * 4: PAN由loadPanData_native装载
+     * 4: PAN由loadPanData_ctrl装载
      */
     public int    mPinBlockFormat;
     /**

@@ -495,7 +495,7 @@ public class PinpadDevice {
 				icvData[i] = 0;
 			}
 		}
-		return macInit_native(macMode, icvData, macKeyType, keyHandle, variantMode, variant);
+		return macInit_ctrl(macMode, icvData, macKeyType, keyHandle, variantMode, variant);
 	}
 
 	public int macLoadData(byte[] data) {
@@ -680,7 +680,7 @@ public class PinpadDevice {
 		}
 		if (4 == pinEntryCfg.mPinBlockFormat) {
 			int ret;
-			if (0 != (ret = loadPanData_native(cardNo))) {
+			if (0 != (ret = loadPanData_ctrl(cardNo))) {
 				logError("load pan data failed. ret = " + ret);
 				return ret;
 			}
@@ -1043,7 +1043,7 @@ public class PinpadDevice {
 		if ((srcKeyHandle == null) || (dstKeyHandle == null) || (encKey == null) || (kcv == null)) {
 			return ERR_INVALID_ARGUMENT;
 		}
-		return authEncKeyKcv_native(srcKeyHandle, dstKeyHandle, mode, encKey, kcv);
+		return authEncKeyKcv_ctrl(srcKeyHandle, dstKeyHandle, mode, encKey, kcv);
 	}
 
 	public int checkKapAccess(int mode,int pid, int uid,KapId kapid) {
@@ -1806,7 +1806,7 @@ public class PinpadDevice {
 
 	private final native int ctrl_native(int cmd, byte[] inData,IntWraper outLen,byte[] outData);
 
-	private int loadPanData_native(String cardNo) {
+	private int loadPanData_ctrl(String cardNo) {
 		int ret = PinpadDevice.SUCCESS;
 		int cmd = IOCTL_LOADPANDATA;
 		IntWraper outPutLen = new IntWraper(0);
@@ -1845,7 +1845,7 @@ public class PinpadDevice {
 		return ret;
 	}
 
-	private int authEncKeyKcv_native(KeyHandle srcKeyHandle, KeyHandle dstKeyHandle, byte mode, byte[] encKey, byte[] kcv) {
+	private int authEncKeyKcv_ctrl(KeyHandle srcKeyHandle, KeyHandle dstKeyHandle, byte mode, byte[] encKey, byte[] kcv) {
 		int ret = PinpadDevice.SUCCESS;
 		int internal_mode = 0;
 		int cmd = IOCTL_AUTH_LOAD_ENC_KEY;
@@ -1919,7 +1919,7 @@ public class PinpadDevice {
 		return new Double(random).intValue();
 	}
 
-	private int macInit_native(MacMode macMode, byte[] icvData, char macKeyType, KeyHandle keyHandle, int variantMode, byte[] variant) {
+	private int macInit_ctrl(MacMode macMode, byte[] icvData, char macKeyType, KeyHandle keyHandle, int variantMode, byte[] variant) {
 		int ret = PinpadDevice.SUCCESS;
 		int cmd = IOCTL_MAC_INIT_V3;
 		IntWraper outPutLen = new IntWraper(0);
