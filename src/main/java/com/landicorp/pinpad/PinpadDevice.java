@@ -1091,10 +1091,7 @@ public class PinpadDevice {
  */
 	private int ctrl(int cmd, byte[] inData,IntWraper outLen,byte[] outData)
 	{
-		int ret = 0;
-		
-		ret = ctrl_native(cmd,inData,outLen,outData);
-		return ret;
+		return ctrl_native(cmd,inData,outLen,outData);
 	}
 
 	private int loadAndRandomSoftKeyBoard_ctrl(int mode, int[] coordinate,ByteArrayWraper randomKeyValue) {
@@ -1279,7 +1276,6 @@ public class PinpadDevice {
 			ret = ERROR;
 			return ret;
 		}
-		Utils.getInt(outPutData);
 		outData.mByteArray = Arrays.copyOfRange(outPutData, 8,outPutLen.getIntValue());
 		return ret;
 	}
@@ -1328,7 +1324,6 @@ public class PinpadDevice {
 			ret = ERROR;
 			return ret;
 		}
-		Utils.getInt(outPutData);
 		outData.mByteArray = Arrays.copyOfRange(outPutData, 8,outPutLen.getIntValue());
 		return ret;
 	}
@@ -1916,7 +1911,7 @@ public class PinpadDevice {
 
 	private int getRandomInt(int min, int max) {
 		double random = Math.random() * (max - min) + min;
-		return new Double(random).intValue();
+		return (int) random;
 	}
 
 	private int macInit_ctrl(MacMode macMode, byte[] icvData, char macKeyType, KeyHandle keyHandle, int variantMode, byte[] variant) {
