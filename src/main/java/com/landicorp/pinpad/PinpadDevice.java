@@ -1180,7 +1180,7 @@ public class PinpadDevice {
 				return ret;
 			}
 			
-			byte[] randomKey = new byte[10];
+			byte[] randomKey = new byte[TOTAL_PIN_NUM];
 			for (i = 0; i < TOTAL_PIN_NUM; i++) {
 				randomKey[i] = outPutData[i];
 			}
@@ -1895,7 +1895,7 @@ public class PinpadDevice {
 	}
 
 	private int[] getRandomPosToPinNumMap() {
-		final int total = 10;
+		final int total = TOTAL_PIN_NUM;
 		int[] map = new int[total];
 		for (int i = 0; i < total; i++) {
 			map[i] = i;

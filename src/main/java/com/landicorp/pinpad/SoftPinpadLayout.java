@@ -147,12 +147,12 @@ public class SoftPinpadLayout {
     public int addPinBtnLayout(int index, PinButtonLayout btnLayout) {
         if (null == mPinButtonLayoutList || (mBtnsNum != mPinButtonLayoutList.length)) {
             logError("'this' is INVALID.");
-            return 0x2e;
+            return PinpadDevice.ERR_BAD_STATUS;
         }
 
         if (mBtnsNum <= index) {
             logError("'index' to large : 'index' = " + index);
-            return 0x21;
+            return PinpadDevice.ERR_INVALID_ARGUMENT;
         }
 
         mPinButtonLayoutList[index] = btnLayout;
