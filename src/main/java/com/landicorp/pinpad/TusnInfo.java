@@ -45,7 +45,7 @@ public class TusnInfo {
 
         if (null != mTusn) {
             len = (mTusn.length > 64) ? 64 : mTusn.length;
-            System.arraycopy(mTusn, 0, tusn, 0, (len > 64) ? 64 : len);
+            System.arraycopy(mTusn, 0, tusn, 0, len);
         }
         list.add(Utils.getBytes(len));
         list.add(tusn);
@@ -53,7 +53,7 @@ public class TusnInfo {
         len = 0;
         if (null != mMac) {
             len = (mMac.length > 8) ? 8 : mMac.length;
-            System.arraycopy(mMac, 0, mac, 0, (len > 8) ? 8 : len);
+            System.arraycopy(mMac, 0, mac, 0, len);
         }
         list.add(Utils.getBytes(len));
         list.add(mac);
